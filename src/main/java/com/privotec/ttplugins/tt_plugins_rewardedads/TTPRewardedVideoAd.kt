@@ -1,7 +1,6 @@
 package com.privotec.ttplugins.tt_plugins_rewardedads
 
 import android.app.Activity
-import android.util.Log
 
 import com.privotec.ttplugins.tt_plugins_rewardedads.callbacks.TTPRewardedAdCachingCallback
 import com.privotec.ttplugins.tt_plugins_rewardedads.callbacks.TTPRewardedAdLoadCallback
@@ -31,7 +30,6 @@ class TTPRewardedVideoAd(var key: String, private val location: String, private 
             cachingCallback.cachingFailedToStart(location)
             return
         }
-        Log.d(TAG, "cacheAdIfNeeded::location=$location")
         loading = true
         cachingCallback.cachingStarted(location)
         provider.load(key) { error ->
@@ -53,9 +51,5 @@ class TTPRewardedVideoAd(var key: String, private val location: String, private 
             shown = true
             showCallback.onAdClosed(rewarded, adNetwork, location)
         }
-    }
-
-    companion object {
-        private const val TAG = "TTPRewardedVideoAd"
     }
 }
