@@ -148,15 +148,16 @@ class TTPRewardedVideoAdsManager(serviceMap: TTPServiceManager.ServiceMap, rewar
                     cacheNextLocation()
             }
 
-            // Cancelling the pending delayed caches drops those locations until something queues
-            // them again; onResume only restarts caching if the provider asks for it.
+            // The pending delayed caches are cancelled and their locations queued again; onResume
+            // restarts caching if the provider asks for it.
             override fun onPaused() {
                 applicationInBG = true
                 Log.d(TAG, "onPaused")
                 // cancel all timers
                 if (!timersHashMap.isEmpty()) {
-                    for ((_, value) in timersHashMap) {
+                    for ((location, value) in timersHashMap) {
                         value.cancel()
+                        locationQueue.add(location)
                     }
                     timersHashMap.clear()
                 }
@@ -231,7 +232,8 @@ class TTPRewardedVideoAdsManager(serviceMap: TTPServiceManager.ServiceMap, rewar
     /**
      * Only one location caches at a time. caching is set by cachingStarted and cleared by
      * cachingFinished, and finishing does not start the next one; a failed start does. The
-     * location leaves the queue here and returns only through cacheLocation.
+     * location leaves the queue here and returns only through cacheLocation, or onPaused when it
+     * waits for a delayed cache.
      */
     fun cacheNextLocation() {
         Log.d(TAG, "cacheNextLocation::queue=${locationQueue.size} readyToCache=$readyToCache caching=$caching")
@@ -255,7 +257,10 @@ class TTPRewardedVideoAdsManager(serviceMap: TTPServiceManager.ServiceMap, rewar
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    cacheLocation(location)
+                    activity.runOnUiThread {
+                        timersHashMap.remove(location)?.cancel()
+                        cacheLocation(location)
+                    }
                 }
             }, rewardedAdsCachingDelay * 1000)
             timersHashMap[location] = timer

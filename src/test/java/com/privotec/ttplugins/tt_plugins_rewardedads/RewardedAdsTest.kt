@@ -90,9 +90,10 @@ class RewardedAdsTest {
         assertEquals(2, attempts("broken"))
 
         controller.pause()
-        manager.cacheLocation("broken")
-        looper.idle()
         Thread.sleep(2000)
+        looper.idle()
+        assertEquals(2, attempts("broken"))
+        controller.resume()
         looper.idle()
         assertEquals(3, attempts("broken"))
     }
