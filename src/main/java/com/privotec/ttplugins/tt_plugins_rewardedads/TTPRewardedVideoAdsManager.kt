@@ -112,7 +112,7 @@ class TTPRewardedVideoAdsManager(serviceMap: TTPServiceManager.ServiceMap, rewar
         timersHashMap = HashMap<String, Timer>()
 
         Log.d(TAG, "TTPRewardedVideoAdsManager::init")
-                val config = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val config = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
         val rewardedAdsConfig = config.getConfiguration(REWARDED_CONFIG_NAME)
         // defaultKey must be read before addDefaultLocation, which skips the default location when
         // the key is empty.
