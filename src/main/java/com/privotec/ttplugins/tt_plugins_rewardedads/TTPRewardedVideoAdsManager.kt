@@ -109,7 +109,6 @@ class TTPRewardedVideoAdsManager(serviceMap: TTPServiceManager.ServiceMap, rewar
 
         locationQueue = ConcurrentLinkedQueue<String>()
         locationsHashMap = HashMap<String, TTPRewardedVideoAd>()
-        timersHashMap = HashMap<String, Timer>()
 
         Log.d(TAG, "TTPRewardedVideoAdsManager::init")
         val config = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
