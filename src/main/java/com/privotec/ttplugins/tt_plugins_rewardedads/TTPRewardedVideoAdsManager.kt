@@ -119,7 +119,7 @@ class TTPRewardedVideoAdsManager(serviceMap: TTPServiceManager.ServiceMap, rewar
         Log.v(TAG, "initTTPRewardedAdsService: key= $defaultKey")
         addDefaultLocation()
 
-        val additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        val additionalConfig = config.getConfiguration("additionalConfig")
         val jsonArray = additionalConfig.optJSONArray("rvLocations")
         if (jsonArray != null)
             setListOfLocations(jsonArray)
